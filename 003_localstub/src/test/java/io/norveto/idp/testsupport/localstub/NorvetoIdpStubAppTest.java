@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -48,10 +49,11 @@ class NorvetoIdpStubAppTest {
         System.clearProperty("norveto.auth.external-base-url");
     }
 
-    static String authorizeUrl(String base, Pkce pkce, String state, String method) {
-        return base + "/oauth2/auth?" + FormCodec.encode(Map.of("client_id", "web", "redirect_uri", CLIENT_REDIRECT,
-                "response_type", "code", "scope", "openid", "state", state, "code_challenge", pkce.challenge(),
-                "code_challenge_method", method));
+    static String authorizeUrl(String base, Pkce pkce, String state, String method, String... without) {
+        var query = new HashMap<>(Map.of("client_id", "web", "redirect_uri", CLIENT_REDIRECT, "response_type", "code",
+                "scope", "openid", "state", state, "code_challenge", pkce.challenge(), "code_challenge_method", method));
+        query.keySet().removeAll(List.of(without));
+        return base + "/oauth2/auth?" + FormCodec.encode(query);
     }
 
     /** Signs in as alice and returns the code the client receives. */
@@ -100,10 +102,8 @@ class NorvetoIdpStubAppTest {
         assertFalse(TestBrowser.redirectQuery(again).get("code").isBlank());
 
         assertEquals(400, browser.get(authorizeUrl(issuer, pkce, "st-3", "plain")).statusCode());
-        assertEquals(400, browser.get(authorizeUrl(issuer, pkce, "st-3", "S256").replace("&state=st-3", ""))
-                .statusCode());
-        assertEquals(400, browser.get(authorizeUrl(issuer, pkce, "st-3", "S256").replaceAll("&code_challenge=[^&]*", ""))
-                .statusCode());
+        assertEquals(400, browser.get(authorizeUrl(issuer, pkce, "st-3", "S256", "state")).statusCode());
+        assertEquals(400, browser.get(authorizeUrl(issuer, pkce, "st-3", "S256", "code_challenge")).statusCode());
     }
 
     @Test
