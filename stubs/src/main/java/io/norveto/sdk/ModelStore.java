@@ -123,8 +123,9 @@ final class ModelStore implements ModelRepository {
         if (previous != null) {
             aliases.remove(alias(previous));
         }
-        if (value != null && alias(value) != null) {
-            aliases.put(alias(value), key);
+        String alias = value == null ? null : alias(value);
+        if (alias != null) {
+            aliases.put(alias, key);
         }
     }
 

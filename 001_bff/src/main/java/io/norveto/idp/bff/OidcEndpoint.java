@@ -57,7 +57,7 @@ final class OidcEndpoint {
         if (!routes.loginPath().equals(path(request))) {
             return text(404, "Not Found");
         }
-        var query = FormCodec.decode(URI.create(request.getPath()).getRawQuery());
+        var query = query(request);
         if (routes.usesDefaultCallback() && query.containsKey("state")
             && (query.containsKey("code") || query.containsKey("error"))) {
             return callback(request);
@@ -75,7 +75,7 @@ final class OidcEndpoint {
     /** Completes a login: opens the session and redirects to the frontend origin plus the return path. */
     WebResponse callback(WebRequest request) {
         return handle(request, context -> {
-            var query = FormCodec.decode(URI.create(request.getPath()).getRawQuery());
+            var query = query(request);
             var state = BrowserHandle.parse(query.get("state"));
             var pending = state.map(context.boundary()::forLoginState);
             var opened = runtime.coordinator(context.callback()).callback(
@@ -173,6 +173,10 @@ final class OidcEndpoint {
 
     private static BrowserHandle cookie(Context context, WebRequest request) {
         return context.boundary().readCookie(request.getHeaders("Cookie")).orElse(null);
+    }
+
+    private static Map<String, String> query(WebRequest request) {
+        return FormCodec.decode(URI.create(request.getPath()).getRawQuery());
     }
 
     private static String path(WebRequest request) {
