@@ -142,10 +142,14 @@ class EdgeOriginTest {
     @Test
     void expiredProofsAreSwept() throws Exception {
         var edge = new EdgeOrigin("sweeper", properties::get);
+        // Live for at least four whole seconds after signing, then waited out: the sweep takes proofs over a
+        // second past their expiry.
         var now = Instant.now().getEpochSecond();
-        edge.resolve(WebRequest.get("/a").headers(signed(edgeKey, "GET", "/a", "shop.example", now, now + 1)).build());
+        var expiresAt = now + 5;
+        edge.resolve(WebRequest.get("/a").headers(signed(edgeKey, "GET", "/a", "shop.example", now, expiresAt))
+                .build());
         assertEquals(1, proofs().size());
-        Thread.sleep(Math.max(0, (now + 2) * 1000 - System.currentTimeMillis()) + 1100);
+        Thread.sleep(Math.max(0, (expiresAt + 1) * 1000 - System.currentTimeMillis()) + 500);
         for (int i = 0; i < 64; i++) {
             edge.resolve(WebRequest.get("/b").headers(fresh("GET", "/b")).build());
         }
