@@ -8,6 +8,7 @@ import io.norveto.idp.client.OidcApplicationRoutes;
 import io.norveto.idp.client.OidcClient;
 import io.norveto.idp.client.OidcClientAuthentication;
 import io.norveto.sdk.Norveto;
+import io.norveto.sdk.configuration.ApplicationProperties;
 import io.norveto.sdk.configuration.client.Client;
 import io.norveto.sdk.tracking.handling.authentication.UnauthenticatedException;
 import io.norveto.sdk.web.SocketSession;
@@ -47,6 +48,7 @@ public final class OidcIntegration implements Registration, AutoCloseable {
      */
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private Norveto norveto;
+    private PropertySource properties;
     private OidcEndpoint endpoint;
     private Registration handlers = Registration.noOp();
     private Registration shutdown = Registration.noOp();
@@ -81,6 +83,7 @@ public final class OidcIntegration implements Registration, AutoCloseable {
         }
         var result = new OidcIntegration();
         result.norveto = norveto;
+        result.properties = properties;
         result.capabilities = capabilities;
         // With routes disabled the endpoint stays null, so callback and backchannelLogout throw
         // and identity lookups return empty.
@@ -172,6 +175,12 @@ public final class OidcIntegration implements Registration, AutoCloseable {
     static java.util.Optional<OidcUserProvider.Identity> currentIdentity(WebRequest request) {
         var integration = current();
         return integration == null ? java.util.Optional.empty() : integration.identity(request);
+    }
+
+    /** The properties the current client's integration was registered with, else the application properties. */
+    static PropertySource currentProperties() {
+        var integration = current();
+        return integration == null ? ApplicationProperties::getProperty : integration.properties;
     }
 
     private java.util.Optional<OidcUserProvider.Identity> identity(WebRequest request) {

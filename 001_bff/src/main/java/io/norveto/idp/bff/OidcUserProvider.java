@@ -6,7 +6,6 @@ import io.norveto.idp.client.TokenValidationException;
 import io.norveto.idp.client.TokenValidationRequest;
 import io.norveto.idp.client.TokenValidator;
 import io.norveto.sdk.Norveto;
-import io.norveto.sdk.configuration.ApplicationProperties;
 import io.norveto.sdk.tracking.handling.authentication.UserProvider;
 import io.norveto.sdk.web.WebRequest;
 
@@ -21,8 +20,9 @@ import java.util.ServiceLoader;
  * Names the user of a web request: the BFF session first, else a bearer access token.
  *
  * <p>Bearer tokens are validated for the issuer and audience that the {@code norveto.auth.oidc.issuer} and
- * {@code norveto.auth.oidc.resource-audience} properties name, by the highest-priority validator that supports the
- * request, with signature validation through discovery and JWKS as the fallback.</p>
+ * {@code norveto.auth.oidc.resource-audience} properties of the registered integration (else of the application)
+ * name, by the highest-priority validator that supports the request, with signature validation through discovery
+ * and JWKS as the fallback.</p>
  */
 public final class OidcUserProvider implements UserProvider {
     private final List<TokenValidator> validators;
@@ -47,8 +47,9 @@ public final class OidcUserProvider implements UserProvider {
         if (session.isPresent() || authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
             return session;
         }
-        var issuer = ApplicationProperties.getProperty("norveto.auth.oidc.issuer");
-        var audience = ApplicationProperties.getProperty("norveto.auth.oidc.resource-audience");
+        var properties = OidcIntegration.currentProperties();
+        var issuer = properties.get("norveto.auth.oidc.issuer");
+        var audience = properties.get("norveto.auth.oidc.resource-audience");
         if (issuer == null || audience == null) {
             return Optional.empty();
         }

@@ -251,7 +251,7 @@ class BffIntegrationTest {
 
     @Test
     void theUserIsNamedBySessionOrByBearerAccessToken() {
-        register();
+        register("norveto.auth.oidc.resource-audience", base + "/api");
         var browser = loggedIn();
         assertEquals("alice", OidcIntegration.requireIdentity(request("GET", browser)).subject());
         var users = OidcUserProvider.fromServiceLoader();
@@ -268,17 +268,10 @@ class BffIntegrationTest {
         var access = JsonUtils.readTree(client.post(base + "/oauth2/token", FormCodec.encode(Map.of("grant_type",
                 "authorization_code", "code", code, "client_id", "api-client", "redirect_uri", redirect,
                 "code_verifier", pkce.verifier()))).body()).path("access_token").asText();
-        System.setProperty("norveto.auth.oidc.issuer", base);
-        System.setProperty("norveto.auth.oidc.resource-audience", base + "/api");
-        try {
-            assertEquals("bob", users.getUser(WebRequest.get("/api").header("Host", URI.create(base).getAuthority())
-                    .header("Authorization", "Bearer " + access).build()).orElseThrow().subject());
-            assertTrue(users.getUser(WebRequest.get("/api").header("Host", URI.create(base).getAuthority())
-                    .header("Authorization", "Bearer " + access + "x").build()).isEmpty());
-        } finally {
-            System.clearProperty("norveto.auth.oidc.issuer");
-            System.clearProperty("norveto.auth.oidc.resource-audience");
-        }
+        assertEquals("bob", users.getUser(WebRequest.get("/api").header("Host", URI.create(base).getAuthority())
+                .header("Authorization", "Bearer " + access).build()).orElseThrow().subject());
+        assertTrue(users.getUser(WebRequest.get("/api").header("Host", URI.create(base).getAuthority())
+                .header("Authorization", "Bearer " + access + "x").build()).isEmpty());
         assertThrows(UnauthenticatedException.class, () -> OidcIntegration.requireIdentity(request("GET", client)));
     }
 

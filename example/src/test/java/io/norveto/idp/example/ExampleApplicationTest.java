@@ -1,6 +1,8 @@
 package io.norveto.idp.example;
 
 import io.norveto.common.serialization.JsonUtils;
+import io.norveto.idp.client.FormCodec;
+import io.norveto.idp.client.Pkce;
 import io.norveto.idp.client.TestBrowser;
 import io.norveto.idp.testsupport.localstub.NorvetoIdpStubApp;
 
@@ -8,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +33,7 @@ class ExampleApplicationTest {
         var app = "http://localhost:" + appPort;
         System.setProperty("norveto.proxy.port", String.valueOf(appPort));
         try (var context = SpringApplication.run(ExampleApplication.class, "--norveto.auth.oidc.issuer=" + issuer,
-                "--spring.main.keep-alive=false")) {
+                "--norveto.auth.oidc.resource-audience=" + issuer + "/api", "--spring.main.keep-alive=false")) {
             for (int i = 0; i < 100 && !isUp(browser, issuer); i++) {
                 Thread.sleep(200);
             }
@@ -50,6 +53,22 @@ class ExampleApplicationTest {
                     .startsWith(issuer + "/oauth2/sessions/logout?"));
             assertEquals(401, browser.get(app + "/auth/example/session").statusCode());
             assertEquals(401, browser.get(app + "/me").statusCode());
+
+            // A bearer access token of the provider, validated for the issuer and audience of the Spring settings.
+            var cli = new TestBrowser();
+            var pkce = Pkce.generate();
+            var redirect = "http://localhost:9999/cb";
+            var page = location(cli.get(issuer + "/oauth2/auth?" + FormCodec.encode(Map.of("client_id", "cli",
+                    "redirect_uri", redirect, "response_type", "code", "state", "s", "code_challenge",
+                    pkce.challenge(), "code_challenge_method", "S256"))));
+            var code = TestBrowser.redirectQuery(cli.post(page, "username=dave")).get("code");
+            var access = JsonUtils.readTree(cli.post(issuer + "/oauth2/token", FormCodec.encode(Map.of(
+                    "grant_type", "authorization_code", "code", code, "client_id", "cli", "redirect_uri", redirect,
+                    "code_verifier", pkce.verifier()))).body()).path("access_token").asText();
+            var me = JsonUtils.readTree(cli.get(app + "/me", "Authorization", "Bearer " + access).body());
+            assertEquals(issuer, me.path("issuer").asText());
+            assertEquals("dave", me.path("subject").asText());
+            assertEquals(401, cli.get(app + "/me", "Authorization", "Bearer " + access + "x").statusCode());
         } finally {
             System.clearProperty("norveto.proxy.port");
             idp.destroy();
