@@ -247,17 +247,20 @@ public class JwksTokenValidator implements TokenValidator {
 
     /**
      * A failure may come from rotated keys. The issuer's cached keys are discarded and
-     * verification is retried once. If the retry also fails, the first failure is rethrown.
+     * verification is retried once; a refetch that fails puts them back. If the retry also
+     * fails, the first failure is rethrown.
      */
     private void verifyLegacySignature(String issuer, String keyId, String[] parts) {
         try {
             legacyKey(issuer, keyId).verify(parts);
         } catch (TokenValidationException firstFailure) {
-            legacyKeysByIssuer.remove(issuer);
+            var cached = legacyKeysByIssuer.remove(issuer);
             try {
                 legacyKey(issuer, keyId).verify(parts);
             } catch (TokenValidationException ignored) {
                 throw firstFailure;
+            } finally {
+                if (cached != null) legacyKeysByIssuer.putIfAbsent(issuer, cached);
             }
         }
     }
@@ -281,9 +284,9 @@ public class JwksTokenValidator implements TokenValidator {
                     || !now.isBefore(keys.fetchedAt().plus(Duration.ofMinutes(5)));
         if (expired || !keys.values().containsKey(keyId)
             && !now.isBefore(keys.fetchedAt().plusSeconds(5))) {
-            // A failed fetch throws before assignment and leaves keys null, so the next call
-            // fetches again.
-            keys = null; keys = new KeySnapshot(fetchKeys(pinnedDiscovery), now);
+            // A failed fetch throws before assignment and keeps the old snapshot, so its keys
+            // still verify until it expires and the next call fetches again.
+            keys = new KeySnapshot(fetchKeys(pinnedDiscovery), now);
         }
         var key = keys.values().get(keyId);
         if (key == null) {

@@ -20,13 +20,14 @@ class JwksTokenValidatorTest {
     private static final Instant NOW = Instant.ofEpochSecond(1_800_000_000L);
     private static KeyPair key;
     private static KeyPair otherKey;
+    private static OidcDiscoveryDocument discovery;
     private static JwksTokenValidator pinned;
 
     @BeforeAll
     static void keys() throws Exception {
         key = TestTokens.rsaKey();
         otherKey = TestTokens.rsaKey();
-        var discovery = new OidcDiscoveryDocument(ISSUER, ISSUER + "/authorize", ISSUER + "/token", ISSUER + "/jwks",
+        discovery = new OidcDiscoveryDocument(ISSUER, ISSUER + "/authorize", ISSUER + "/token", ISSUER + "/jwks",
                 "", "", JsonUtils.readTree(OidcDiscoveryTest.document(ISSUER)));
         pinned = new JwksTokenValidator(discovery, request -> TestTokens.json(200, TestTokens.jwks(key, "k1")),
                 "RS256");
@@ -66,10 +67,26 @@ class JwksTokenValidatorTest {
     }
 
     @Test
+    void aFailedRefetchForAnUnknownKeyKeepsTheCachedKeys() throws Exception {
+        var status = new int[] {200};
+        var validator = new JwksTokenValidator(discovery,
+                request -> TestTokens.json(status[0], TestTokens.jwks(key, "k1")), "RS256");
+        var header = Map.<String, Object>of("kid", "k1", "typ", "at+JWT");
+        var token = TestTokens.sign(key, header, claims(ISSUER));
+        validator.validate(request(token, "access", NOW));
+        status[0] = 503;
+        var unknown = TestTokens.sign(key, Map.of("kid", "k2", "typ", "at+JWT"), claims(ISSUER));
+        assertThrows(OidcDependencyUnavailableException.class,
+                () -> validator.validate(request(unknown, "access", NOW.plusSeconds(10))));
+        assertEquals("alice", validator.validate(request(token, "access", NOW.plusSeconds(11))).subject());
+    }
+
+    @Test
     void defaultValidatorDiscoversTheIssuersKeys() throws Exception {
         var issuer = new String[1];
-        var server = TestTokens.server(path -> path.equals("/jwks") ? TestTokens.jwks(key, "k1")
-                : OidcDiscoveryTest.document(issuer[0]));
+        var jwksDown = new boolean[1];
+        var server = TestTokens.server(path -> !path.equals("/jwks") ? OidcDiscoveryTest.document(issuer[0])
+                : jwksDown[0] ? null : TestTokens.jwks(key, "k1"));
         issuer[0] = "http://localhost:" + server.getAddress().getPort();
         try {
             var token = TestTokens.sign(key, Map.of("kid", "k1"), claims(issuer[0]));
@@ -77,8 +94,11 @@ class JwksTokenValidatorTest {
                     List.of("api"), "access", NOW, Duration.ZERO));
             assertEquals(issuer[0], claims.issuer());
             var forged = TestTokens.sign(otherKey, Map.of("kid", "k1"), claims(issuer[0]));
+            jwksDown[0] = true;
             assertThrows(TokenValidationException.class, () -> new JwksTokenValidator().validate(
                     new TokenValidationRequest(forged, issuer[0], List.of("api"), "access", NOW, Duration.ZERO)));
+            assertEquals("alice", new JwksTokenValidator().validate(new TokenValidationRequest(token, issuer[0],
+                    List.of("api"), "access", NOW, Duration.ZERO)).subject());
         } finally {
             server.stop(0);
         }
