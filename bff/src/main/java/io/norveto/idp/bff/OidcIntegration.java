@@ -18,6 +18,7 @@ import io.norveto.sdk.web.WebResponse;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -143,7 +144,7 @@ public final class OidcIntegration implements Registration, AutoCloseable {
             throw new IllegalArgumentException("A socket open request is required");
         }
         var integration = current();
-        var identity = integration == null ? java.util.Optional.<OidcUserProvider.Identity>empty()
+        var identity = integration == null ? Optional.<OidcUserProvider.Identity>empty()
                 : integration.identity(openingRequest);
         var expected = identity.orElseThrow(() -> new UnauthenticatedException("Login required"));
         var issuer = expected.issuer();
@@ -172,9 +173,9 @@ public final class OidcIntegration implements Registration, AutoCloseable {
         return currentIdentity(request).orElseThrow(() -> new UnauthenticatedException("Login required"));
     }
 
-    static java.util.Optional<OidcUserProvider.Identity> currentIdentity(WebRequest request) {
+    static Optional<OidcUserProvider.Identity> currentIdentity(WebRequest request) {
         var integration = current();
-        return integration == null ? java.util.Optional.empty() : integration.identity(request);
+        return integration == null ? Optional.empty() : integration.identity(request);
     }
 
     /** The properties the current client's integration was registered with, else the application properties. */
@@ -183,9 +184,9 @@ public final class OidcIntegration implements Registration, AutoCloseable {
         return integration == null ? ApplicationProperties::getProperty : integration.properties;
     }
 
-    private java.util.Optional<OidcUserProvider.Identity> identity(WebRequest request) {
+    private Optional<OidcUserProvider.Identity> identity(WebRequest request) {
         return cancelled.get() || endpoint == null
-                ? java.util.Optional.empty() : norveto.apply(ignored -> endpoint.identity(request));
+                ? Optional.empty() : norveto.apply(ignored -> endpoint.identity(request));
     }
 
     private static OidcIntegration current() {

@@ -22,6 +22,7 @@ import io.norveto.sdk.Norveto;
 import io.norveto.sdk.web.RedirectPolicy;
 import io.norveto.sdk.web.WebRequest;
 import io.norveto.sdk.web.WebRequestSettings;
+import io.norveto.sdk.web.WebResponse;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -33,6 +34,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -124,9 +126,9 @@ final class OidcRuntime {
             case "private_key_jwt" -> capabilities == null ? this::authenticate : capabilities.clientAuthentication();
             default -> throw new OidcDependencyUnavailableException();
         };
-        java.time.Duration sessionLifetime = duration("session-lifetime", Duration.ofHours(8));
+        Duration sessionLifetime = duration("session-lifetime", Duration.ofHours(8));
         // Left null when unset.
-        java.time.Duration renewalWindow = duration("session-renewal-window", null);
+        Duration renewalWindow = duration("session-renewal-window", null);
         coordinator = new BffLoginCoordinator(config, metadata, transport, authentication,
                 Set.of("RS256", "PS256", "ES256", "EdDSA"), sessionStore(), Duration.ofMinutes(5), sessionLifetime,
                 renewalWindow);
@@ -199,7 +201,7 @@ final class OidcRuntime {
         return Norveto.idForName(sharedSessions ? "session:" + sessionContext : applicationPath);
     }
 
-    java.util.Optional<BffSessionCoordinator.SessionIdentity> sessionIdentity(String callback, BrowserHandle cookie) {
+    Optional<BffSessionCoordinator.SessionIdentity> sessionIdentity(String callback, BrowserHandle cookie) {
         if (sharedSessions) {
             String issuer = value(PREFIX + "issuer", null);
             if (issuer == null) {
@@ -358,7 +360,7 @@ final class OidcRuntime {
     }
 
     @SuppressWarnings("resource")
-    private static io.norveto.sdk.web.WebResponse send(URI issuer, WebRequest request) {
+    private static WebResponse send(URI issuer, WebRequest request) {
         URI target = URI.create(request.getPath());
         // Request URLs must be absolute, on the issuer's origin and free of query and fragment.
         if (!sameOrigin(issuer, target) || target.getRawQuery() != null || target.getRawFragment() != null) {
@@ -398,7 +400,7 @@ final class OidcRuntime {
     private static boolean localHost(String host) {
         // Only these exact loopback spellings count. URI reports IPv6 hosts with brackets, hence
         // "[::1]".
-        return host.equalsIgnoreCase("localhost") || host.toLowerCase(java.util.Locale.ROOT).endsWith(".localhost")
+        return host.equalsIgnoreCase("localhost") || host.toLowerCase(Locale.ROOT).endsWith(".localhost")
                || host.equals("127.0.0.1") || host.equals("[::1]");
     }
 
