@@ -34,8 +34,7 @@ class OidcHttp {
      */
     private static Response send(WebRequest request, OidcTransport transport) {
         try {
-            WebResponse response;
-            response = transport.send(request);
+            WebResponse response = transport.send(request);
             return new Response(response.getStatus(), response.getPayloadAs(String.class));
         } catch (RuntimeException failure) {
             throw new OidcDependencyUnavailableException();

@@ -173,8 +173,7 @@ public final class BffLoginCoordinator {
             // the URI the authorization request used.
             var redirectUri = login.has("redirectUri")
                     ? BffProtocolValues.text(login, "redirectUri", 4096) : client.config().redirectUri();
-            var bffToken = client.withRedirectUri(redirectUri);
-            var tokenResponse = bffToken.exchangeCode(authorizationCode, verifier);
+            var tokenResponse = client.withRedirectUri(redirectUri).exchangeCode(authorizationCode, verifier);
             var tokens = BffProtocolValues.tokens(tokenResponse.json(), true);
             String idToken = tokens.id();
             String accessToken = tokens.access();

@@ -196,7 +196,7 @@ public final class ModelBffSessionStore {
                 (current.refreshDeadline() != null && !now.isBefore(current.refreshDeadline())))
             return Optional.empty();
         // A missing or revoked relying-party parent also hides the session.
-        RelyingPartySession parent = (RelyingPartySession) Norveto.loadModel(current.relyingPartySessionId()).get();
+        RelyingPartySession parent = Norveto.loadModel(current.relyingPartySessionId()).get();
         return parent == null || parent.revoked() ? Optional.empty() : Optional.of(current);
     }
 

@@ -810,7 +810,7 @@ public class NorvetoIdpStub implements AutoCloseable {
 
     private static List<String> audiences(JsonNode audienceClaim) {
         if (audienceClaim.isArray()) {
-            return stream(audienceClaim);
+            return texts(audienceClaim);
         }
         return List.of(audienceClaim.asText(""));
     }
@@ -833,7 +833,7 @@ public class NorvetoIdpStub implements AutoCloseable {
         return epochSecond == 0 ? null : Instant.ofEpochSecond(epochSecond);
     }
 
-    private static List<String> stream(JsonNode array) {
+    private static List<String> texts(JsonNode array) {
         List<String> values = new ArrayList<>();
         array.elements().forEachRemaining(value -> values.add(value.asText()));
         return values;
